@@ -18,10 +18,40 @@ import java.io.ByteArrayInputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
 public class webViewClient extends WebViewClient {
+
+	private static HashSet<String> adHosts;
+
+	/**
+	 * While the adblock switch is on, a host on the block list (res/raw/adhosts, one a line) and
+	 * its subdomains are blocked.
+	 */
+	static synchronized boolean isAd(String url) {
+		if (!Main.sharedPref.getString("adblock", "TRUE").equals("TRUE")) {
+			return false;
+		}
+		if (adHosts == null) {
+			adHosts = new HashSet<>();
+			Scanner hosts = new Scanner(Main.activity.getResources().openRawResource(R.raw.adhosts));
+			while (hosts.hasNextLine()) {
+				adHosts.add(hosts.nextLine().trim());
+			}
+			hosts.close();
+		}
+		String host = Uri.parse(url).getHost();
+		while (host != null && host.contains(".")) {
+			if (adHosts.contains(host)) {
+				return true;
+			}
+			host = host.substring(host.indexOf('.') + 1);
+		}
+		return false;
+	}
 
 	@Override
 	public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
@@ -164,6 +194,8 @@ public class webViewClient extends WebViewClient {
 				e.printStackTrace();
 				return null;
 			}
+		} else if (isAd(request.getUrl().toString())) {
+			return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
 		}
 		return super.shouldInterceptRequest(view, request);
 	}
@@ -187,6 +219,8 @@ public class webViewClient extends WebViewClient {
 				e.printStackTrace();
 				return null;
 			}
+		} else if (isAd(url)) {
+			return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
 		}
 		return super.shouldInterceptRequest(view, url);
 	}
