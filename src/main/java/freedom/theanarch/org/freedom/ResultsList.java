@@ -62,7 +62,7 @@ public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAd
                     ((SearchEditText) Main.activity.findViewById(R.id.search)).clearFocus();
                     try {
                         InputMethodManager inputMethodManager = (InputMethodManager) Main.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        inputMethodManager.hideSoftInputFromWindow(Main.activity.getCurrentFocus().getWindowToken(), 0);
+                        inputMethodManager.hideSoftInputFromWindow(Main.activity.findViewById(R.id.search).getWindowToken(), 0);
                         // JSONObject.get throws when "url" is absent. Any exception is logged and
                         // no page is loaded.
                         Main.hWebView.wv.loadUrl((ResultsList.this.json.get(position)).get("url").toString());

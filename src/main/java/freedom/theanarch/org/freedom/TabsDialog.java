@@ -141,7 +141,7 @@ public class TabsDialog {
                     SearchEditText search = (SearchEditText) Main.activity.findViewById(R.id.search);
                     search.clearFocus();
                     InputMethodManager imm = (InputMethodManager) Main.activity.getSystemService(Main.activity.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(Main.activity.getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
                 }
             }
         });
