@@ -221,7 +221,7 @@ public class HWebView {
                         .setAllowedOverRoaming(false)
                         .setTitle(filename.substring(filename.lastIndexOf('/') + 1))
                         .setDescription("Download from Freedom.")
-                        .setDestinationInExternalPublicDir("/Download", filename.substring(filename.lastIndexOf('/') + 1));
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename.substring(filename.lastIndexOf('/') + 1));
 
                 final long downloadID = mgr.enqueue(request);
                 // A separate receiver is registered for each download. It compares the download
