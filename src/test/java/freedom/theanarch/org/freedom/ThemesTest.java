@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,8 +37,8 @@ public class ThemesTest {
         AppWidgetManager widgets = AppWidgetManager.getInstance(main);
         int id = shadowOf(widgets).createWidget(widget.class, R.layout.widget);
 
-        click(main, R.id.options);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.settings);
+        PanelsTest.click(main, R.id.options);
+        PanelsTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.settings);
         PanelsTest.row(main, R.id.hbList, 2).itemView.performClick();
         Themes themes = Robolectric.buildActivity(Themes.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = themes.findViewById(R.id.themesList);
@@ -78,14 +77,6 @@ public class ThemesTest {
         assertTrue(themes.isFinishing());
         assertEquals(Main.class.getName(), shadowOf(themes).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, Main.themesLeave);
-    }
-
-    static void click(Main main, int id) {
-        PanelsTest.click(main, id);
-    }
-
-    static void click(View root, int id) {
-        PanelsTest.click(root, id);
     }
 
     static int checkOf(RecyclerView list, int position) {

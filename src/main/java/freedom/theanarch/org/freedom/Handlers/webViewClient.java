@@ -31,10 +31,23 @@ public class webViewClient extends WebViewClient {
 	 * While the adblock switch is on, a host on the block list (res/raw/adhosts, one a line) and
 	 * its subdomains are blocked.
 	 */
-	static synchronized boolean isAd(String url) {
+	static boolean isAd(String url) {
 		if (!Main.sharedPref.getString("adblock", "TRUE").equals("TRUE")) {
 			return false;
 		}
+		HashSet<String> hosts = adHosts();
+		String host = Uri.parse(url).getHost();
+		while (host != null && host.contains(".")) {
+			if (hosts.contains(host)) {
+				return true;
+			}
+			host = host.substring(host.indexOf('.') + 1);
+		}
+		return false;
+	}
+
+	// Requests come on several threads: the list is read once, under the lock.
+	private static synchronized HashSet<String> adHosts() {
 		if (adHosts == null) {
 			adHosts = new HashSet<>();
 			Scanner hosts = new Scanner(Main.activity.getResources().openRawResource(R.raw.adhosts));
@@ -43,14 +56,7 @@ public class webViewClient extends WebViewClient {
 			}
 			hosts.close();
 		}
-		String host = Uri.parse(url).getHost();
-		while (host != null && host.contains(".")) {
-			if (adHosts.contains(host)) {
-				return true;
-			}
-			host = host.substring(host.indexOf('.') + 1);
-		}
-		return false;
+		return adHosts;
 	}
 
 	@Override
