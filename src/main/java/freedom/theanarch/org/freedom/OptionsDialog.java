@@ -343,10 +343,9 @@ public class OptionsDialog {
                             dialog.dismiss();
 
                             if ("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36".equals(hWebView.wv.getSettings().getUserAgentString())) {
-                                // Turning desktop mode off restores the agent from the
-                                // "http.agent" system property, not the WebView's own default.
-                                String s = System.getProperty("http.agent");
-                                hWebView.wv.getSettings().setUserAgentString(s);
+                                // Turning desktop mode off restores the WebView's own default,
+                                // which null selects.
+                                hWebView.wv.getSettings().setUserAgentString(null);
                             } else {
                                 String s = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36";
                                 hWebView.wv.getSettings().setUserAgentString(s);

@@ -2,6 +2,7 @@ package freedom.theanarch.org.freedom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,33 @@ public class LinksTest {
         assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(wv, "market://details?id=app.example"));
         assertEquals("market://details?id=app.example", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(wv.getWebViewClient().shouldOverrideUrlLoading(wv, "https://example.org/next"));
+    }
+
+    @Test
+    public void anIntentLinkOpensItsAppAloneOrElseItsFallback() {
+        Main main = StartTest.start("https://example.org/");
+        WebView wv = Main.hWebView.wv;
+        String link = "intent://scan/#Intent;scheme=zxing;package=app.example;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end";
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName("store.example", "store.example.Store"));
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName("store.example", "store.example.Store"), market);
+        assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(wv, link));
+        assertEquals("https://fallback.example/", wv.getUrl());
+        assertEquals("market://details?id=app.example", shadowOf(main).getNextStartedActivity().getDataString());
+
+        IntentFilter scan = new IntentFilter(Intent.ACTION_VIEW);
+        scan.addDataScheme("zxing");
+        scan.addCategory(Intent.CATEGORY_DEFAULT);
+        scan.addCategory(Intent.CATEGORY_BROWSABLE);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName("app.example", "app.example.Scan"));
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName("app.example", "app.example.Scan"), scan);
+        wv.loadUrl("https://example.org/");
+        assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(wv, link));
+        assertEquals("zxing://scan/", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("https://example.org/", wv.getUrl());
     }
 
     @Test

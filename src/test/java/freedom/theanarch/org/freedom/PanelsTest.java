@@ -18,6 +18,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.TypedValue;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -161,6 +162,10 @@ public class PanelsTest {
         assertEquals(1, shadowOf(Main.hWebView.wv).getReloadInvocations());
         click(options(main).getWindow().getDecorView(), R.id.desktop);
         assertTrue(Main.hWebView.wv.getSettings().getUserAgentString().contains("X11"));
+        System.setProperty("http.agent", "Dalvik/2.1.0");
+        click(options(main).getWindow().getDecorView(), R.id.desktop);
+        System.clearProperty("http.agent");
+        assertEquals(WebSettings.getDefaultUserAgent(main), Main.hWebView.wv.getSettings().getUserAgentString());
         click(options(main).getWindow().getDecorView(), R.id.sethome);
         assertEquals("https://example.org/", Main.sharedPref.getString("homepage", ""));
         click(options(main).getWindow().getDecorView(), R.id.newIncognito);

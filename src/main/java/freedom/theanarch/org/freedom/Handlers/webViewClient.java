@@ -118,7 +118,7 @@ public class webViewClient extends WebViewClient {
 					searchEditText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 			}
-			if (url.equals("search:")) {
+			if (url.equals("search:") && searchEditText != null) {
 				searchEditText.setText("");
 			}
 			if (!Main.hWebView.incognitos.contains(webView)) {
@@ -157,16 +157,18 @@ public class webViewClient extends WebViewClient {
 					intent2.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent2.setComponent(null);
 					intent2.setSelector(null);
-					if (intent2.resolveActivity(Main.activity.getPackageManager()) != null)
+					if (intent2.resolveActivity(Main.activity.getPackageManager()) != null) {
 						Main.activity.startActivity(intent2);
-					String fallbackUrl = intent2.getStringExtra("browser_fallback_url");
-					if (fallbackUrl != null) {
-						webView.loadUrl(fallbackUrl);
+					} else {
+						String fallbackUrl = intent2.getStringExtra("browser_fallback_url");
+						if (fallbackUrl != null && (fallbackUrl.startsWith("http://") || fallbackUrl.startsWith("https://"))) {
+							webView.loadUrl(fallbackUrl);
+						}
+						Uri playUri2 = Uri.parse("market://details?id=" + intent2.getPackage());
+						Intent intent3 = new Intent(Intent.ACTION_VIEW).setData(playUri2);
+						if (intent3.resolveActivity(packageManager) != null)
+							Main.activity.startActivity(intent3);
 					}
-					Uri playUri2 = Uri.parse("market://details?id=" + intent2.getPackage());
-					Intent intent3 = new Intent(Intent.ACTION_VIEW).setData(playUri2);
-					if (intent3.resolveActivity(packageManager) != null)
-						Main.activity.startActivity(intent3);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
