@@ -48,13 +48,17 @@ public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAd
     @Override
     public void onBindViewHolder(final RecyclerViewAdapter holder, final int position) {
         try {
-            // An absent key leaves that TextView unchanged, so it keeps text from the holder's
+            // An absent key empties that TextView, so it keeps no text from the holder's
             // earlier binding.
             if(this.json.get(position).has("title")) {
                 holder.title.setText((this.json.get(position).get("title")).toString());
+            } else {
+                holder.title.setText("");
             }
             if(this.json.get(position).has("url")) {
                 holder.link.setText((this.json.get(position).get("url")).toString());
+            } else {
+                holder.link.setText("");
             }
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override

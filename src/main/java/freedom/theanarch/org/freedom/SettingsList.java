@@ -175,7 +175,7 @@ public class SettingsList extends RecyclerView.Adapter<SettingsList.RecyclerView
 
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     // EXTRA_EMAIL takes an array of addresses.
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"reports@mail.example"});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Freedom - Bug/Error Report");

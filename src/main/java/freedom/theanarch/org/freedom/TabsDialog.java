@@ -130,6 +130,7 @@ public class TabsDialog {
                                 Main.hWebView.vidwv = null;
                             }
                             Main.hWebView.webViews.remove(wv);
+                            wv.destroy();
                         }
                     };
 
@@ -202,6 +203,7 @@ public class TabsDialog {
                                 Main.hWebView.vidwv = null;
                             }
                             Main.hWebView.webViews.remove(wv);
+                            wv.destroy();
                         }
                     };
                     itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
@@ -261,6 +263,7 @@ public class TabsDialog {
                             }
 
                             Main.hWebView.webViews.remove(wv);
+                            wv.destroy();
                         }
                     };
                     itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);

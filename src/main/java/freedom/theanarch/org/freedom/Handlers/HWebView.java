@@ -225,13 +225,14 @@ public class HWebView {
 
                 final long downloadID = mgr.enqueue(request);
                 // A separate receiver is registered for each download. It compares the download
-                // ID, so only this download's completion shows the toast.
+                // ID, so only this download's completion shows the toast, and then unregisters.
                 BroadcastReceiver onComplete = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context ctxt, Intent intent) {
                         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                         if (downloadID == id) {
                             makeToast("Download Completed");
+                            ctxt.unregisterReceiver(this);
                         }
                     }
                 };
@@ -239,6 +240,7 @@ public class HWebView {
                 activity.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             } catch (Exception e) {
                 e.printStackTrace();
+                makeToast("Download Failed");
             }
         }
     }
