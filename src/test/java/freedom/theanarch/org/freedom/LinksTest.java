@@ -73,6 +73,15 @@ public class LinksTest {
         assertEquals(0, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
+    /** An app that takes market: links, as a store does. */
+    static void installStore(Main main) {
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName("store.example", "store.example.Store"));
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName("store.example", "store.example.Store"), market);
+    }
+
     @Test
     public void telAndMarketLinksGoToOtherApps() {
         Main main = StartTest.start("https://example.org/");
@@ -82,11 +91,7 @@ public class LinksTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5550100", dial.getDataString());
 
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName("store.example", "store.example.Store"));
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName("store.example", "store.example.Store"), market);
+        installStore(main);
         assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(wv, "market://details?id=app.example"));
         assertEquals("market://details?id=app.example", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(wv.getWebViewClient().shouldOverrideUrlLoading(wv, "https://example.org/next"));
@@ -97,11 +102,7 @@ public class LinksTest {
         Main main = StartTest.start("https://example.org/");
         WebView wv = Main.hWebView.wv;
         String link = "intent://scan/#Intent;scheme=zxing;package=app.example;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end";
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName("store.example", "store.example.Store"));
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName("store.example", "store.example.Store"), market);
+        installStore(main);
         assertTrue(wv.getWebViewClient().shouldOverrideUrlLoading(wv, link));
         assertEquals("https://fallback.example/", wv.getUrl());
         assertEquals("market://details?id=app.example", shadowOf(main).getNextStartedActivity().getDataString());
