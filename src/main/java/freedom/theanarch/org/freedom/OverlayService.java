@@ -97,13 +97,19 @@ public class OverlayService extends Service {
                     case Configuration.ORIENTATION_LANDSCAPE:
                         params = new WindowManager.LayoutParams(
                                 Main.activity.getWindowManager().getDefaultDisplay().getHeight() / 4 * 3,
-                                Main.activity.getWindowManager().getDefaultDisplay().getHeight() / 28 * 12, overlay, 17563688, PixelFormat.TRANSLUCENT
+                                Main.activity.getWindowManager().getDefaultDisplay().getHeight() / 28 * 12, overlay,
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                                        | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT
                         );
                         break;
                     default:
                         params = new WindowManager.LayoutParams(
                                 Main.activity.getWindowManager().getDefaultDisplay().getWidth() / 4 * 3,
-                                Main.activity.getWindowManager().getDefaultDisplay().getWidth() / 28 * 12, overlay, 17563688, PixelFormat.TRANSLUCENT
+                                Main.activity.getWindowManager().getDefaultDisplay().getWidth() / 28 * 12, overlay,
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                                        | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT
                         );
                 }
 
@@ -169,7 +175,10 @@ public class OverlayService extends Service {
                     overlay = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 }
                 params = new WindowManager.LayoutParams(
-                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, overlay, 17563944, PixelFormat.TRANSLUCENT
+                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, overlay,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                                | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT
                 );
                 params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 // Overrides WRAP_CONTENT, so the window starts with zero height.

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: ad blocking in the tabs' webViewClient. */
+/** Ad blocking in the tabs' webViewClient. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 2 and 5: the address bar with its results list, the widget and the search page. */
+/** The address bar with its results list, the widget and the search page. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBarTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 18, 19 and 20: video pop-out, pages in the background and headphones. */
+/** Video pop-out, pages in the background and headphones. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 13, 14, 15 and 17: links from and to other apps, downloads and the context menu. */
+/** Links from and to other apps, downloads and the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

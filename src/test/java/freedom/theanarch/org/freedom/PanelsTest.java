@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 to 11 and 23: tab grid, options popup, bookmarks, history, settings and the back key. */
+/** Tab grid, options popup, bookmarks, history, settings and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 3, 4, 16 and 22: start, page feedback, error page, new windows, the app bar. */
+/** Start, page feedback, error page, new windows, the app bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: Themes saves a theme that Main and the widget apply. */
+/** Themes saves a theme that Main and the widget apply. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 
