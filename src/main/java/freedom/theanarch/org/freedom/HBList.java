@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class HBList extends RecyclerView.Adapter<HBList.RecyclerViewAdapter>{
+public class HBList extends RecyclerView.Adapter<HBList.ViewHolder>{
 
     public static ArrayList<String> keyList;
     public static ArrayList<JSONObject> info;
@@ -31,13 +31,13 @@ public class HBList extends RecyclerView.Adapter<HBList.RecyclerViewAdapter>{
         this.info = info;
         cachePath = new File(Main.activity.getCacheDir(),".Freedom");
     }
-    public static class RecyclerViewAdapter extends RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public View view;
         public TextView title;
         public TextView desc;
         public TextView date;
         public ImageView icon;
-        public RecyclerViewAdapter(View v) {
+        public ViewHolder(View v) {
             super(v);
             view = v;
             title = (TextView) v.findViewById(R.id.title);
@@ -48,13 +48,13 @@ public class HBList extends RecyclerView.Adapter<HBList.RecyclerViewAdapter>{
     }
 
     @Override
-    public RecyclerViewAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(Main.activity).inflate(R.layout.hb_list, parent, false);
-        return new RecyclerViewAdapter(view);
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerViewAdapter holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // A missing key makes getString throw; the row then keeps whatever content the recycled
         // view held.
         try {
@@ -90,7 +90,7 @@ public class HBList extends RecyclerView.Adapter<HBList.RecyclerViewAdapter>{
                             try {
                                 // The new page opens incognito only when the current web view is
                                 // in the incognitos list.
-                                Main.hWebView.createWebView(json.getString("url").toString(),
+                                Main.hWebView.createWebView(json.getString("url"),
                                         Main.hWebView.incognitos.contains(Main.hWebView.wv));
                             }catch (Exception e){
                                 e.printStackTrace();

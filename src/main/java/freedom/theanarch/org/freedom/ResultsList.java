@@ -18,19 +18,19 @@ import org.json.JSONObject;
  * Adapter over search results, each a JSON object with optional "title" and "url" keys. The list
  * is held by reference, not copied.
  */
-public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAdapter> {
+public class ResultsList extends RecyclerView.Adapter<ResultsList.ViewHolder> {
     private ArrayList<JSONObject> json;
 
     public ResultsList(ArrayList<JSONObject> objects) {
         json = objects;
     }
 
-    public static class RecyclerViewAdapter extends RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public View view;
         public TextView title;
         public TextView link;
 
-        public RecyclerViewAdapter(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
             this.view = itemView;
             this.title = (TextView) itemView.findViewById(R.id.title);
@@ -39,14 +39,13 @@ public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAd
     }
 
     @Override
-    public RecyclerViewAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(Main.activity).inflate(R.layout.results_list_item, parent, false);
-        RecyclerViewAdapter recyclerView = new RecyclerViewAdapter(view);
-        return recyclerView;
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerViewAdapter holder, final int position) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
             // An absent key empties that TextView, so it keeps no text from the holder's
             // earlier binding.
@@ -75,8 +74,8 @@ public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAd
                     }
                 }
             });
-        } catch (Exception ew) {
-            ew.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -2,7 +2,6 @@ package freedom.theanarch.org.freedom;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -27,7 +26,7 @@ import java.util.ArrayList;
  * bug report. info and icons must share that order, and icons must be at least as long as info,
  * since the count comes from info.
  */
-public class SettingsList extends RecyclerView.Adapter<SettingsList.RecyclerViewAdapter> {
+public class SettingsList extends RecyclerView.Adapter<SettingsList.ViewHolder> {
     private ArrayList<String> info;
     private ArrayList<Integer> icons;
 
@@ -38,14 +37,13 @@ public class SettingsList extends RecyclerView.Adapter<SettingsList.RecyclerView
     }
 
     @Override
-    public SettingsList.RecyclerViewAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SettingsList.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(Main.activity).inflate(R.layout.settings_list, parent, false);
-        SettingsList.RecyclerViewAdapter viewHolder = new SettingsList.RecyclerViewAdapter(view);
-        return viewHolder;
+        return new SettingsList.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final SettingsList.RecyclerViewAdapter viewHolder, final int position) {
+    public void onBindViewHolder(final SettingsList.ViewHolder viewHolder, final int position) {
         viewHolder.title.setText(this.info.get(position));
         viewHolder.icon.setImageResource(this.icons.get(position));
 
@@ -167,8 +165,7 @@ public class SettingsList extends RecyclerView.Adapter<SettingsList.RecyclerView
                     // Stays empty if the package lookup fails.
                     String version = "";
                     try {
-                        PackageInfo preInstalled = Main.activity.getPackageManager().getPackageInfo(Main.activity.getPackageName(), 0);
-                        version = preInstalled.versionName;
+                        version = Main.activity.getPackageManager().getPackageInfo(Main.activity.getPackageName(), 0).versionName;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -197,12 +194,12 @@ public class SettingsList extends RecyclerView.Adapter<SettingsList.RecyclerView
         return this.info.size();
     }
 
-    public static class RecyclerViewAdapter extends RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public View view;
         public TextView title;
         public ImageView icon;
 
-        public RecyclerViewAdapter(View v) {
+        public ViewHolder(View v) {
             super(v);
             this.view = v;
             this.title = (TextView) v.findViewById(R.id.title);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * TabsDialog can edit it. Each new instance overwrites it, so only the latest adapter's list is
  * current.
  */
-public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter> {
+public class TabsList extends RecyclerView.Adapter<TabsList.ViewHolder> {
 
     public static ArrayList<WebView> wvs;
     /**
@@ -42,22 +42,21 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
     }
 
     @Override
-    public RecyclerViewAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(Main.activity).inflate(R.layout.tabs_list, parent, false);
-        RecyclerViewAdapter viewHolder = new RecyclerViewAdapter(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerViewAdapter holder, final int position) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
 
         final WebView webView = wvs.get(position);
         if (webView.getTitle() == null || webView.getTitle().equals("")) {
             try {
                 //The value is not a uri in some cases
                 if (webView.getUrl().toLowerCase().startsWith("http://") || webView.getUrl().toLowerCase().startsWith("https://")) {
-                    holder.title.setText(new URL(webView.getUrl()).getHost().toString());
+                    holder.title.setText(new URL(webView.getUrl()).getHost());
                 } else if (webView.getUrl().toLowerCase().startsWith("file://")) {
                     holder.title.setText(webView.getUrl());
                 } else {
@@ -73,7 +72,7 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
 
         if (webView.getFavicon() == null) {
             try {
-                File icon = new File(cachePath + "/" + new URL(webView.getUrl()).getHost().toString().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
+                File icon = new File(cachePath + "/" + new URL(webView.getUrl()).getHost().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
                 if (icon.exists()) {
                     holder.icon.setImageBitmap(BitmapFactory.decodeFile(icon.getPath()));
                 } else {
@@ -191,18 +190,17 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
     @Override
     public int getItemCount() {
 
-        int size = wvs.size();
-        return size;
+        return wvs.size();
     }
 
-    public static class RecyclerViewAdapter extends RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public View view;
         public TextView title;
         public ImageView icon;
         public ImageView screenshot;
 
-        public RecyclerViewAdapter(View v) {
+        public ViewHolder(View v) {
             super(v);
 
             view = v;

@@ -92,7 +92,6 @@ public class Themes extends Activity {
             window.setBackgroundDrawableResource(R.drawable.transparent);
 
             restartDialog.setContentView(R.layout.activity_restart);
-            window = restartDialog.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
             window.setAttributes(wlp);
             restartDialog.show();

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * One row per theme. A row's position is the value saved as "theme".
  */
-public class ThemesList extends RecyclerView.Adapter<ThemesList.RecyclerViewAdapter>
+public class ThemesList extends RecyclerView.Adapter<ThemesList.ViewHolder>
 {
     private ArrayList<String> info;
     private ArrayList<Integer> icons;
@@ -24,15 +24,14 @@ public class ThemesList extends RecyclerView.Adapter<ThemesList.RecyclerViewAdap
     }
 
     @Override
-    public RecyclerViewAdapter onCreateViewHolder(ViewGroup parent, int viewType)
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(Themes.activity).inflate(R.layout.themes_list, parent, false);
-        RecyclerViewAdapter viewHolder = new RecyclerViewAdapter(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerViewAdapter holder, final int position)
+    public void onBindViewHolder(final ViewHolder holder, final int position)
     {
         holder.title.setText(info.get(position));
         holder.icon.setImageResource(icons.get(position));
@@ -70,18 +69,17 @@ public class ThemesList extends RecyclerView.Adapter<ThemesList.RecyclerViewAdap
     @Override
     public int getItemCount()
     {
-        int size = info.size();
-        return size;
+        return info.size();
     }
 
-    public static class RecyclerViewAdapter extends RecyclerView.ViewHolder
+    public static class ViewHolder extends RecyclerView.ViewHolder
     {
         public View view;
         public TextView title;
         public ImageView icon;
         public ImageView check;
 
-        public RecyclerViewAdapter(View v)
+        public ViewHolder(View v)
         {
             super(v);
 

@@ -22,33 +22,29 @@ public class LoadTabImage extends AsyncTask<Object, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Object... params) {
-        Bitmap bmp = null;
         try{
-            Bitmap cl;
+            Bitmap capture;
             try {
                 // A tab with no drawing cache gives null here. The resulting exception is caught
                 // below and the placeholder is shown.
-                cl = TabsList.wvs.get(Integer.parseInt(imv.getTag().toString())).getDrawingCache();
-                if(cl.getHeight() < cl.getWidth()) {
+                capture = TabsList.wvs.get(Integer.parseInt(imv.getTag().toString())).getDrawingCache();
+                if(capture.getHeight() < capture.getWidth()) {
                     // A landscape capture is squeezed to a 3:2 shape. For example, 900 wide
                     // becomes 600 high. A portrait capture keeps its top 600 rows instead.
-                    cl = Bitmap.createScaledBitmap(cl, cl.getWidth(), ((cl.getWidth()/3)*2), false);
-                    cl  = Bitmap.createBitmap(cl, 0, 0, cl.getWidth(), (cl.getWidth()/3)*2);
+                    capture = Bitmap.createScaledBitmap(capture, capture.getWidth(), ((capture.getWidth()/3)*2), false);
+                    capture = Bitmap.createBitmap(capture, 0, 0, capture.getWidth(), (capture.getWidth()/3)*2);
                 } else {
-                    cl = Bitmap.createBitmap(cl, 0, 0, cl.getWidth(), (cl.getWidth() / 3) * 2);
+                    capture = Bitmap.createBitmap(capture, 0, 0, capture.getWidth(), (capture.getWidth() / 3) * 2);
                 }
             } catch (OutOfMemoryError e) {
-                bmp = null;
                 e.printStackTrace();
-                return bmp;
+                return null;
             }
-            bmp = cl;
+            return capture;
         } catch (Exception e){
-            bmp = null;
             e.printStackTrace();
-            return bmp;
+            return null;
         }
-        return bmp;
     }
 
     @Override
