@@ -50,20 +50,20 @@ public class OptionsDialog {
     public static ItemTouchHelper itemTouchHelper;
 
     public static void init() {
-        ImageButton ob = (ImageButton) activity.findViewById(R.id.options);
-        ob.setOnClickListener(new View.OnClickListener() {
+        ImageButton optionsBtn = (ImageButton) activity.findViewById(R.id.options);
+        optionsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The root layout is looked up in the activity first and in the overlay view when
                 // the activity does not contain it.
-                CoordinatorLayout rtl = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+                CoordinatorLayout rootLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
 
-                if (rtl == null) {
-                    rtl = (CoordinatorLayout) viewOverlay.findViewById(R.id.rootLayout);
+                if (rootLayout == null) {
+                    rootLayout = (CoordinatorLayout) viewOverlay.findViewById(R.id.rootLayout);
                 }
 
                 // While the root layout is tagged "Processing" the options button does nothing.
-                if (rtl.getTag() == null || !rtl.getTag().equals("Processing")) {
+                if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
                     final Dialog dialog = new Dialog(activity, R.style.CustomDialog);
 
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -73,10 +73,10 @@ public class OptionsDialog {
 
                     // The decor view's first child is the content, so the open animation plays on
                     // the dialog body.
-                    ViewGroup rl = (ViewGroup) dialog.getWindow().getDecorView();
-                    View cl = rl.getChildAt(0);
+                    ViewGroup decorView = (ViewGroup) dialog.getWindow().getDecorView();
+                    View content = decorView.getChildAt(0);
 
-                    cl.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.open_dialog_animation));
+                    content.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.open_dialog_animation));
 
                     Window window = dialog.getWindow();
                     WindowManager.LayoutParams wlp = window.getAttributes();
@@ -333,7 +333,7 @@ public class OptionsDialog {
                     // other agent, including an edited variant, counts as off.
                     if ("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36".equals(hWebView.wv.getSettings().getUserAgentString())) {
                         activity.getTheme().resolveAttribute(R.attr.lightestText, textColor, true);
-                        desktopBtn.setTextColor((int) textColor.data);
+                        desktopBtn.setTextColor(textColor.data);
                         desktopView.setImageResource(R.drawable.check1);
                     }
 
@@ -363,7 +363,7 @@ public class OptionsDialog {
                     // counts as off.
                     if (sharedPref.getString("popout", "").equals("TRUE")) {
                         activity.getTheme().resolveAttribute(R.attr.lightestText, textColor, true);
-                        popOutBtn.setTextColor((int) textColor.data);
+                        popOutBtn.setTextColor(textColor.data);
                         popOutView.setImageResource(R.drawable.popoutcheck1);
                     }
 
@@ -389,7 +389,7 @@ public class OptionsDialog {
                     // value counts as off.
                     if (sharedPref.getString("adblock", "TRUE").equals("TRUE")) {
                         activity.getTheme().resolveAttribute(R.attr.lightestText, textColor, true);
-                        adblockBtn.setTextColor((int) textColor.data);
+                        adblockBtn.setTextColor(textColor.data);
                         adblockView.setImageResource(R.drawable.adcheck1);
                     }
 
@@ -430,8 +430,8 @@ public class OptionsDialog {
         TextView hbTitle = (TextView) activity.findViewById(R.id.hbTitle);
         hbTitle.setText(R.string.bookmarks);
 
-        CoordinatorLayout rtl = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
-        rtl.setVisibility(View.GONE);
+        CoordinatorLayout rootLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+        rootLayout.setVisibility(View.GONE);
 
         final ArrayList<String> keys = new ArrayList<>();
         ArrayList<JSONObject> info = new ArrayList<>();
@@ -523,8 +523,8 @@ public class OptionsDialog {
         TextView hbTitle = (TextView) activity.findViewById(R.id.hbTitle);
         hbTitle.setText(R.string.history);
 
-        CoordinatorLayout rtl = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
-        rtl.setVisibility(View.GONE);
+        CoordinatorLayout rootLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+        rootLayout.setVisibility(View.GONE);
 
         final ArrayList<String> keys = new ArrayList<>();
         ArrayList<JSONObject> info = new ArrayList<>();
@@ -652,8 +652,8 @@ public class OptionsDialog {
         TextView hbTitle = (TextView) activity.findViewById(R.id.hbTitle);
         hbTitle.setText(R.string.settings);
 
-        CoordinatorLayout rtl = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
-        rtl.setVisibility(View.GONE);
+        CoordinatorLayout rootLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+        rootLayout.setVisibility(View.GONE);
 
         String version = "";
 

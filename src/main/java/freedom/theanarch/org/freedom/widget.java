@@ -16,9 +16,9 @@ import android.widget.RemoteViews;
  */
 public class widget extends AppWidgetProvider {
     @Override
-    public void onUpdate(Context context, AppWidgetManager widgetManager, int[] sID) {
-        for (int i = 0; i < sID.length; i++) {
-            int widgetID = sID[i];
+    public void onUpdate(Context context, AppWidgetManager widgetManager, int[] widgetIDs) {
+        for (int i = 0; i < widgetIDs.length; i++) {
+            int widgetID = widgetIDs[i];
 
             Intent intent = new Intent(context, Main.class);
             // The data URI makes this intent differ from other intents for Main under

@@ -153,21 +153,21 @@ public class webViewClient extends WebViewClient {
 			if (intent.resolveActivity(packageManager) != null) Main.activity.startActivity(intent);
 			if (url.toLowerCase().startsWith("intent:")) {
 				try {
-					Intent intent2 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-					intent2.addCategory(Intent.CATEGORY_BROWSABLE);
-					intent2.setComponent(null);
-					intent2.setSelector(null);
-					if (intent2.resolveActivity(Main.activity.getPackageManager()) != null) {
-						Main.activity.startActivity(intent2);
+					Intent appIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+					appIntent.setComponent(null);
+					appIntent.setSelector(null);
+					if (appIntent.resolveActivity(Main.activity.getPackageManager()) != null) {
+						Main.activity.startActivity(appIntent);
 					} else {
-						String fallbackUrl = intent2.getStringExtra("browser_fallback_url");
+						String fallbackUrl = appIntent.getStringExtra("browser_fallback_url");
 						if (fallbackUrl != null && (fallbackUrl.startsWith("http://") || fallbackUrl.startsWith("https://"))) {
 							webView.loadUrl(fallbackUrl);
 						}
-						Uri playUri2 = Uri.parse("market://details?id=" + intent2.getPackage());
-						Intent intent3 = new Intent(Intent.ACTION_VIEW).setData(playUri2);
-						if (intent3.resolveActivity(packageManager) != null)
-							Main.activity.startActivity(intent3);
+						Uri marketUri = Uri.parse("market://details?id=" + appIntent.getPackage());
+						Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
+						if (marketIntent.resolveActivity(packageManager) != null)
+							Main.activity.startActivity(marketIntent);
 					}
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
