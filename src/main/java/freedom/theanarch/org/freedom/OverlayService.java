@@ -89,6 +89,9 @@ public class OverlayService extends Service {
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     overlay = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 }
+                int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
                 // Sizes come from the short screen side: the height in landscape and the width
                 // otherwise. Dividing before multiplying truncates. For a 1080 px side, the width
                 // is 1080/4*3 = 810 and the height is 1080/28*12 = 38*12 = 456, a ratio of about
@@ -97,19 +100,13 @@ public class OverlayService extends Service {
                     case Configuration.ORIENTATION_LANDSCAPE:
                         params = new WindowManager.LayoutParams(
                                 Main.activity.getWindowManager().getDefaultDisplay().getHeight() / 4 * 3,
-                                Main.activity.getWindowManager().getDefaultDisplay().getHeight() / 28 * 12, overlay,
-                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                                        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                                        | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT
+                                Main.activity.getWindowManager().getDefaultDisplay().getHeight() / 28 * 12, overlay, flags, PixelFormat.TRANSLUCENT
                         );
                         break;
                     default:
                         params = new WindowManager.LayoutParams(
                                 Main.activity.getWindowManager().getDefaultDisplay().getWidth() / 4 * 3,
-                                Main.activity.getWindowManager().getDefaultDisplay().getWidth() / 28 * 12, overlay,
-                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                                        | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                                        | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.TRANSLUCENT
+                                Main.activity.getWindowManager().getDefaultDisplay().getWidth() / 28 * 12, overlay, flags, PixelFormat.TRANSLUCENT
                         );
                 }
 
